@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Matched as CloseConsole(); every instance compares equal.
+ */
+case class CloseConsole() extends ConsoleMsg

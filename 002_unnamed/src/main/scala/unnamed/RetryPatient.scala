@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds only the nhs value, as a String not checked here.
+ */
+case class RetryPatient(nhs: String)

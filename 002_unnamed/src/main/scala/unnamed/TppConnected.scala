@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Expected reply to TppConnect; any other reply type fails the verification chain.
+ */
+case class TppConnected()
