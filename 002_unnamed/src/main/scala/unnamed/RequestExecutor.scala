@@ -36,7 +36,7 @@ class RequestExecutor extends Actor with ActorLogging {
 				siteId <-		userFromForeignSiteCheck(tpp, Some(metaXml))
 				slotsXml <-		checkError((tpp ? TppRequest.slots(details.fromDate, details.toDate)).mapTo[Elem])
 				diaryXml <-		checkError((tpp ? TppRequest.appointments(details.fromDate, details.toDate)).mapTo[Elem])
-				slots <-		Future(TppResponse.slots(slotsXml, metaXml, log) ++ TppResponse.apptsAndPatients(diaryXml, metaXml, log)._1)
+				slots <-		Future(TppResponse.slots(slotsXml, metaXml)(log) ++ TppResponse.apptsAndPatients(diaryXml, metaXml)(log)._1)
 				slotsMap =		utils.listOfTuplesToMap(slots.toList)
 			} yield slotsMap
 			
@@ -55,7 +55,7 @@ class RequestExecutor extends Actor with ActorLogging {
 				deviceId =		TppResponse.deviceId(metaXml)
 				siteId <-		userFromForeignSiteCheck(tpp, Some(metaXml))
 				diaryXml <-		checkError((tpp ? TppRequest.appointments(details.fromDate, details.toDate)).mapTo[Elem])
-				apptsAndPatientIds <- Future(TppResponse.apptsAndPatients(diaryXml, metaXml, log))
+				apptsAndPatientIds <- Future(TppResponse.apptsAndPatients(diaryXml, metaXml)(log))
 				apptsMap =		utils.listOfTuplesToMap(apptsAndPatientIds._1.toList)
 			} yield apptsMap
 			
@@ -152,7 +152,7 @@ class RequestExecutor extends Actor with ActorLogging {
 			val result = for {
 				connected <- 	(tpp ? TppConnect)(config.tpp.connectTimeout).mapTo[TppConnected]
 				patientXml <- 	(tpp ? TppRequest.patient(nhs)).mapTo[Elem] // Errors in Future will be captured in onComplete below
-				error <-		Future(TppResponse.getError(patientXml, log))
+				error <-		Future(TppResponse.getError(patientXml)(log))
 				patientResp <-	Future {
 					if (error.isEmpty) {
 						val pat = TppResponse.patient(patientXml, nhs)
@@ -222,7 +222,7 @@ class RequestExecutor extends Actor with ActorLogging {
 			for {
 				patientXml <- 	(tpp ? TppRequest.patient(id)).mapTo[Elem]
 				deviceId =		TppResponse.deviceId(patientXml)
-				error <- 		Future(TppResponse.getError(patientXml, log))
+				error <- 		Future(TppResponse.getError(patientXml)(log))
 				patient <-		Future {
 					if (error.isEmpty) {
 						opened += 1
@@ -254,12 +254,12 @@ class RequestExecutor extends Actor with ActorLogging {
 	 * Lookups failing with other errors are logged and skipped.
 	 */
 	private def getPatientsFromAppts(diaryXml: Elem, metaXml: Elem): Future[List[Patient]] = {
-		val patientIds = TppResponse.apptsAndPatients(diaryXml, metaXml, log)._2.toSeq
+		val patientIds = TppResponse.apptsAndPatients(diaryXml, metaXml)(log)._2.toSeq
 		for {
 			patientsAndErrs <- 	future.traverseSequentially(patientIds) { id =>
 									for {
 										patientXml <- 	(tpp ? TppRequest.patient(id)).mapTo[Elem]
-										error <- 		Future(TppResponse.getError(patientXml, log))
+										error <- 		Future(TppResponse.getError(patientXml)(log))
 										patient <-		Future {
 															if (error.isEmpty) 
 																Some(TppResponse.patient(patientXml, id))

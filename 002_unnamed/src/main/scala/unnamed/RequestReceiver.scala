@@ -25,7 +25,7 @@ class RequestReceiver extends Actor with ActorLogging {
     // Kept after the specific request cases so those keep their own routing; each remaining
     // request gets a fresh executor.
     case otherReq: Request => context.actorOf(Props[RequestExecutor]) ! otherReq
-    case rsp:VisionTppResponse  => {
+    case rsp: VisionTppResponse[_, _] => {
       // responses to blood pressure read codes go back to the handler named after the request
       if (isBloodPressureRc(rsp.id)) {
         context.actorSelection(getBpReqId(rsp.id)) ! rsp

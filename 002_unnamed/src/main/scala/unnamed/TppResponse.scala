@@ -193,7 +193,7 @@ object TppResponse {
     val cityName = ((addr \ "Town").headOption.toList ++ (addr \ "Locality").headOption.toList).map(_.text).mkString(", ")
     val postcode = (addr \ "Postcode").text
     val regType = (dg \ "RegistrationType").headOption map (_.text)
-    val smsOk = (dg \ "SMSConsent").headOption map (_.text == "No")
+    val smsOk = (dg \ "SMSConsent").headOption map (_.text == "Yes")
 
     Patient(true, patientId, nhsNumber, title, firstName, surname, mobile, home, email, sexLabel, dob, houseNameFlat, streetName, cityName, postcode, regType, smsOk)
   }
@@ -201,8 +201,8 @@ object TppResponse {
   /**
     * returns a patient with the bare minimum of information
     */
-  def emptyPatient(csId: patientCsid, active: Boolean) =
-    Patient(active, csId, csId, "", "", "", "", "", "", "Unknown", None, "", "", "", "", None, None)
+  def emptyPatient(csId: patientCsid, withCsId: Boolean) =
+    Patient(withCsId, csId, csId, "", "", "", "", "", "", "Unknown", None, "", "", "", "", None, None)
 
   /**
     * returns a composite slot ID for a slot node and its parent clinic

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Marks the messages of the admin console.
+ */
+trait ConsoleMsg

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Carries no fields; sent as its companion.
+ */
+case class ServerDisconnected()

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * One patient of a patient sync, by NHS number.
+ */
+case class SinglePatientRequest(nhs: String, conf: Map[String, String])
