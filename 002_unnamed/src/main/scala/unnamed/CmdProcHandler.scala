@@ -4,7 +4,7 @@ import java.io.File
 
 import akka.actor.Actor
 
-import scala.concurrent.Future
+import scala.concurrent.{Future, blocking}
 
 /**
  * Starts the interactive command processor, its output and errors into CmdProcOutputFile, and
@@ -22,7 +22,7 @@ class CmdProcHandler extends Actor {
       proc = Some(p)
       sender() ! CmdProcRunning(p)
       val parent = context.parent
-      Future(p.waitFor()).foreach(_ => parent ! CmdProcStopped)
+      Future(blocking(p.waitFor())).foreach(_ => parent ! CmdProcStopped)
 
     case CloseConsole => proc.foreach(_.destroy())
   }

@@ -1,19 +1,22 @@
 package unnamed
 
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, ObjectInputStream, ObjectOutputStream}
-import java.security.MessageDigest
+import java.security.{MessageDigest, SecureRandom}
 import javax.crypto.Cipher
-import javax.crypto.spec.SecretKeySpec
+import javax.crypto.spec.{IvParameterSpec, SecretKeySpec}
 
 /**
- * Java serialisation, then AES with a key derived from the shared bus key.
+ * Java serialisation, then AES with a key derived from the shared bus key; a fresh random IV goes
+ * in front of each encrypted message.
  */
 class Encryption(key: String) {
-  private val secret = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")).take(16), "AES")
+  private val secret = new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8")), "AES")
+  private val random = new SecureRandom
+  private val ivLength = 16
 
-  private def cipher(mode: Int) = {
-    val c = Cipher.getInstance("AES/ECB/PKCS5Padding")
-    c.init(mode, secret)
+  private def cipher(mode: Int, iv: Array[Byte]) = {
+    val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
+    c.init(mode, secret, new IvParameterSpec(iv))
     c
   }
 
@@ -22,11 +25,14 @@ class Encryption(key: String) {
     val out = new ObjectOutputStream(bytes)
     out.writeObject(payload)
     out.close()
-    cipher(Cipher.ENCRYPT_MODE).doFinal(bytes.toByteArray)
+    val iv = new Array[Byte](ivLength)
+    random.nextBytes(iv)
+    iv ++ cipher(Cipher.ENCRYPT_MODE, iv).doFinal(bytes.toByteArray)
   }
 
   def deserialize(data: Array[Byte]): Any = {
-    val in = new ObjectInputStream(new ByteArrayInputStream(cipher(Cipher.DECRYPT_MODE).doFinal(data)))
+    val plain = cipher(Cipher.DECRYPT_MODE, data.take(ivLength)).doFinal(data, ivLength, data.length - ivLength)
+    val in = new ObjectInputStream(new ByteArrayInputStream(plain))
     try in.readObject() finally in.close()
   }
 }

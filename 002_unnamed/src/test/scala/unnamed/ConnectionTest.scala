@@ -2,13 +2,15 @@ package unnamed
 
 import java.net.{ServerSocket, Socket}
 
-import akka.actor.Props
+import akka.actor.{Actor, Props}
 import akka.io.Tcp.{Received, Write}
 import akka.testkit.TestProbe
 import akka.util.ByteString
 import org.junit.Assert._
 import org.junit.Test
-import unnamed.TestTpp.system
+import unnamed.TestTpp._
+import communication.fullSlots.{SlotsDetails, SlotsRequest, SlotsResponse}
+import visionTppComm.SiteOnline
 
 import scala.concurrent.duration._
 
@@ -70,5 +72,16 @@ class ConnectionTest {
     while (peer.socket.getInputStream.read() != -1) {}
     new Peer(server.accept())
     listener.expectMsg(5.seconds, ServerConnected)
+  }
+
+  @Test def gateRouterTellsSiteOnlineAndServesRequests(): Unit = {
+    val gate = TestProbe()(system)
+    system.actorOf(Props(new Actor { def receive = { case Outbound(msg) => gate.ref ! msg } }), Agent.gateConnectorName)
+    val router = system.actorOf(Props(classOf[GateRouter], Props[RequestReceiver](), config.siteId))
+    router ! ServerConnected
+    gate.expectMsg(SiteOnline(config.siteId))
+    val request = SlotsRequest(id("router"), credentials, pcm, SlotsDetails(new java.util.Date, general.dateTime.daysAhead(2)))
+    router ! request
+    assertEquals(request, response[SlotsResponse](gate).originalRequest)
   }
 }

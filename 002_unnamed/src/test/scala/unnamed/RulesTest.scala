@@ -11,6 +11,7 @@ import unnamed.TestTpp._
 import unnamed.TppUtils.SlotId
 
 import scala.concurrent.duration._
+import scala.io.Source
 
 class RulesTest {
 
@@ -88,5 +89,17 @@ class RulesTest {
     val answered = parent.receiveN(requests.size, 20.seconds).map(_.asInstanceOf[visionTppComm.VisionTppResponse[_, _]].id)
     assertEquals(requests.map(_.id).toSet, answered.toSet)
     assertEquals(0, dispatcher.underlyingActor.processing)
+  }
+
+  @Test def readCodesRecordSurvivesRestartsAndDropsOldEntries(): Unit = {
+    val (recent, old) = (id("recent"), id("old"))
+    general.io.writeFile(s"${System.currentTimeMillis}\t$recent\n0\t$old\n", ReadCodesRecord.fileName)
+    assertTrue(ReadCodesRecord.load.isSuccess)
+    def rc(id: String) = ReadCodeRequest(id, credentials, pcm, ReadCodeDetails("1", "246A", "", Type.Ctv3, None, new Date))
+    assertTrue(ReadCodesRecord.contains(rc(recent)) && ReadCodesRecord.contains(rc(old)))
+    ReadCodesRecord.truncAndFlush()
+    assertTrue(ReadCodesRecord.contains(rc(recent)) && !ReadCodesRecord.contains(rc(old)))
+    val src = Source.fromFile(ReadCodesRecord.fileName)
+    try assertTrue(src.mkString.contains(recent + "\n")) finally src.close()
   }
 }

@@ -42,4 +42,18 @@ class TppTroubleTest {
     } finally stub = TppStub.start(config.tpp.host, config.tpp.port)
     assertEquals(config.siteId, gate.expectMsgType[SiteOnline](15.seconds).siteId)
   }
+
+  @Test def timeoutsAndDeviceIdErrorsAreReported(): Unit = {
+    val (gate, receiver) = TestTpp.receiver()
+    val req = SlotsRequest(id("trouble"), credentials, pcm, SlotsDetails(new Date, new Date))
+    def failed(msg: String, exClass: String) = new VisionTppResponse[SlotsRequest, SlotsResponse](Left(RequestError(req, msg, exClass, "")))
+    receiver ! failed("Ask timed out", "AskTimeoutException")
+    gate.expectMsg(failed("Ask timed out", "AskTimeoutException"))
+    gate.expectMsg(CsOffline(config.siteId))
+    gate.expectMsg(config.tpp.popupLoggedOff)
+    receiver ! failed("Invalid DeviceID", "CsError")
+    gate.expectMsg(failed("Invalid DeviceID", "CsError"))
+    gate.expectMsg(config.tpp.popupDeviceId)
+    gate.expectNoMessage(500.millis)
+  }
 }
