@@ -11,7 +11,7 @@ package esbstub
 import java.net.InetSocketAddress
 import java.util.Date
 
-import akka.actor.{Actor, ActorRef, ActorSystem, Props}
+import akka.actor.{Actor, ActorRef, ActorSystem, Props, Terminated}
 import akka.io.{IO, Tcp}
 import communication._
 import communication.bookAppointment._
@@ -110,7 +110,8 @@ class EsbServer(port: Int, listener: ActorRef) extends Actor {
       println(s"Connected: $remote")
       val handler = context.actorOf(Props(classOf[EsbConnection], sender(), encryption, listener))
       sender() ! Register(handler)
-      connection = Some(handler)
+      connection = Some(context.watch(handler))
+    case Terminated(handler) => if (connection.contains(handler)) connection = None
     case out: Outbound => connection.fold(println("No connection."))(_ ! out)
   }
 }
