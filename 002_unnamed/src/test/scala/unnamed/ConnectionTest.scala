@@ -23,7 +23,7 @@ class ConnectionTest {
   val server = new ServerSocket(0)
   val listener = TestProbe()(system)
   val client = system.actorOf(Props(classOf[Client], "localhost", server.getLocalPort, Agent.config.ebusKey, listener.ref,
-    ClientSettings(500.millis, 1.second, 1.second)))
+    ClientSettings(500.millis, 2.seconds, 1.second)))
 
   class Peer(val socket: Socket) {
     val inbound = TestProbe()(system)
