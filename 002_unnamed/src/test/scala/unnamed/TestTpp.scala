@@ -29,15 +29,15 @@ object TestTpp {
     (gate, gate.childActorOf(Props[RequestReceiver]()))
   }
 
-  def response[A: ClassTag](gate: TestProbe, wait: FiniteDuration = 20.seconds): A = {
-    val rsp = gate.fishForMessage(wait) { case _: visionTppComm.VisionTppResponse[_, _] => true; case _ => false }
+  private def next(gate: TestProbe, wait: FiniteDuration): visionTppComm.VisionTppResponse[_, _] =
+    gate.fishForMessage(wait) { case _: visionTppComm.VisionTppResponse[_, _] => true; case _ => false }
       .asInstanceOf[visionTppComm.VisionTppResponse[_, _]]
-    rsp.result.fold(e => throw new AssertionError(e.exMsg), r => r.asInstanceOf[A])
-  }
+
+  def response[A: ClassTag](gate: TestProbe, wait: FiniteDuration = 20.seconds): A =
+    next(gate, wait).result.fold(e => throw new AssertionError(e.exMsg), r => r.asInstanceOf[A])
 
   def error(gate: TestProbe): visionTppComm.RequestError[_] =
-    gate.fishForMessage(20.seconds) { case _: visionTppComm.VisionTppResponse[_, _] => true; case _ => false }
-      .asInstanceOf[visionTppComm.VisionTppResponse[_, _]].result.swap.getOrElse(throw new AssertionError("no error"))
+    next(gate, 20.seconds).result.swap.getOrElse(throw new AssertionError("no error"))
 
   def slots(days: Int = 7): Map[Session, List[Slot]] = {
     val (gate, receiver) = this.receiver()
