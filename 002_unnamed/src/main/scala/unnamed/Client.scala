@@ -55,7 +55,7 @@ class Client(host: String, port: Int, ebusKey: String, listener: ActorRef, cs: C
     case msg: Inbound => listener ! msg.payload
 
     case r@Received(data) =>
-      Connection(Some(sender()))
+      transmitter ! Connection(Some(sender()))
       receiver ! r
 
     case _: ConnectionClosed =>

@@ -53,6 +53,8 @@ class CmdHandler(outputConsumer: ActorRef) extends Actor {
       // Blocks this actor until the shell closes its output; nothing else is handled meanwhile.
       val output = Stream.continually(stdOut.readLine()).takeWhile(_ != null).mkString("\n")
       proc.waitFor()
+      stdIn.close()
+      stdOut.close()
 
       // The commands are put before the output, matching the echoed text.
       outputConsumer ! CmdSeqOutput(commands + output, action)

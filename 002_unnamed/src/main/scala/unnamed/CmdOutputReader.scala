@@ -9,7 +9,9 @@ import akka.actor.{Actor, ActorRef, actorRef2Scala}
 
 class CmdOutputReader(outputConsumer: ActorRef) extends Actor {
 
-  context.system.scheduler.schedule(1 second, 1 second, self, ReadOutput)
+  val timer = context.system.scheduler.schedule(1 second, 1 second, self, ReadOutput)
+
+  override def postStop(): Unit = timer.cancel()
   
   /**
    * FileReader throws if the file is missing, so CmdHandler waits for it first.

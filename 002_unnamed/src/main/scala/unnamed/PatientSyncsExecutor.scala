@@ -1,9 +1,8 @@
 package unnamed
 
-import akka.pattern.ask
+import akka.pattern.{ask, pipe}
 import akka.util.Timeout
-import akka.actor.{Actor, ActorLogging, PoisonPill, Props}
-import scala.util.{Success, Failure}
+import akka.actor.{Actor, ActorLogging, PoisonPill, Props, Status}
 import scala.concurrent.duration.DurationInt
 
 import visionTppComm._
@@ -36,20 +35,21 @@ class PatientSyncsExecutor extends Actor with ActorLogging {
 
     case GetPatient =>
       import context.dispatcher
-      (q ? GetPatient).mapTo[Option[PatientSyncInfo]] onComplete {
-        case Success(res) =>
-          if (res.isDefined) {
-            context.actorOf(Props[RequestExecutor]) ! SinglePatientRequest(res.get.nhs, conf)
-          } else {
-            syncInProgress = false
-            log.debug("PatientSyncsExecutor out of patients to sync")
-          }
+      // The reply comes back as a message, so the actor's state is only touched in receive.
+      (q ? GetPatient).mapTo[Option[PatientSyncInfo]] pipeTo self
 
-        case Failure(e) =>
-          log.error("PatientSyncsExecutor Failure: {}", e.getMessage)
-          // A failed queue ask stops this actor and its child queue.
-          self ! PoisonPill
+    case res: Option[PatientSyncInfo @unchecked] =>
+      if (res.isDefined) {
+        context.actorOf(Props[RequestExecutor]) ! SinglePatientRequest(res.get.nhs, conf)
+      } else {
+        syncInProgress = false
+        log.debug("PatientSyncsExecutor out of patients to sync")
       }
+
+    case Status.Failure(e) =>
+      log.error("PatientSyncsExecutor Failure: {}", e.getMessage)
+      // A failed queue ask stops this actor and its child queue.
+      self ! PoisonPill
 
     case RetryPatient(nhs) =>
         context.actorOf(Props[RequestExecutor]) ! SinglePatientRequest(nhs, conf)

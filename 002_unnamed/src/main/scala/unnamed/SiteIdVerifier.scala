@@ -48,9 +48,11 @@ class SiteIdVerifier extends Actor with ActorLogging {
             // Clears any stale error file so only the ok file remains.
             new File(err).delete()
             new PrintWriter(ok) { write(siteId); close }
+            self ! PoisonPill
           // The ok file is not written here, so a later Verify retries.
           case Failure(e) ⇒
             new PrintWriter(err) { write(utils.throwableToStr(e)); close }
+            self ! PoisonPill
         }
       }
   }

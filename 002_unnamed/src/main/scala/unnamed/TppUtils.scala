@@ -38,9 +38,8 @@ object TppUtils {
   object SlotId {
     val separator = "%%"
     def apply(id: String): SlotId = {
-      // Exactly six fields are expected; a field containing the separator, or an empty last field
-      // dropped by split, misaligns or overruns the indexes.
-      val ids = id.split(separator)
+      // Exactly six fields are expected; a field containing the separator misaligns the indexes.
+      val ids = id.split(separator, -1)
       SlotId(ids(0), ids(1), ids(2), ids(3), ids(4), ids(5))
     }
   }
