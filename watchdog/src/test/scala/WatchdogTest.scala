@@ -10,7 +10,7 @@ import scala.concurrent.duration._
 class WatchdogTest {
 
   @Test def watchdogAnnouncesItsConsoleAndRunsACommand(): Unit = {
-    System.setProperty("config.file", "../002_unnamed/src/main/resources/application.conf")
+    System.setProperty("config.file", "../tpp-agent/src/main/resources/application.conf")
     System.setProperty("esb.agent.adminPort", "12012")
     val system = ActorSystem("adminServer")
     val admin = TestProbe()(system)
