@@ -16,7 +16,7 @@ import visionTppComm.{PatientSync, PatientSyncInfo, SetPatientSync}
 
 import scala.concurrent.duration._
 
-class GateJobsTest {
+class GateRequestsTest {
 
   @Test def fullSlotsHoldFreeSlotsAndBookedAppointments(): Unit = {
     val all = slots().values.flatten.toList
