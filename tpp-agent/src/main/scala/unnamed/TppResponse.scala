@@ -137,7 +137,7 @@ object TppResponse {
           (null, null)
         } else
           (Session(
-            csid = Seq((clinic \ "UserName").text, (clinic \ "SiteName").text, (clinic \ "ClinicType").text, slotType, new SimpleDateFormat("yyyyMMdd").format(slotDate)).mkString("%%"),
+            csid = Seq((clinic \ "UserName").text, (clinic \ "SiteName").text, (clinic \ "ClinicType").text, slotType, new SimpleDateFormat("yyyyMMdd").format(slotDate)).mkString(SlotId.separator),
             holder = holder.get,
             location = (clinic \ "SiteName").text,
             date = slotDate,
@@ -183,7 +183,7 @@ object TppResponse {
     val email = (dg \ "EmailAddress").headOption.flatMap(n => processEmail(n.text)).getOrElse("")
     val sex = (dg \ "Sex").text
     val sexLabel = if (sex == "M") "Male" else {
-      if ((dg \ "Sex").text == "F") "Female" else "Unknown"
+      if (sex == "F") "Female" else "Unknown"
     }
     val dob = (dg \ "DateOfBirth").headOption map (dob => strToDate(dob.text))
     val houseNameFlat = (addr \ "HouseName").text
