@@ -31,7 +31,7 @@ object utils {
   }
   
   def xmlSeqToList(seq: NodeSeq, node: String): List[Node] = {
-    (seq \ node).map(x => x).toList
+    (seq \ node).toList
   }
   
 }

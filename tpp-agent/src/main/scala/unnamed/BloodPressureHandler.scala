@@ -37,12 +37,11 @@ class BloodPressureHandler(readCodeDispatcher: ActorRef) extends Actor {
     val e = List(rcErr1, rcErr2).filter(_.isDefined).map(_.get)
 
     // Only reached when at least one result is Left, so the list holds one or two errors.
-    val e1 = e.size match {
+    e.size match {
         case 1 => RequestError(bpRequest.get, e.head.req.id + " " + e.head.exMsg, e.head.exClass, e.head.exStack)
         // Both messages and both classes are joined with " | ", and the stack is left empty.
         case 2 => RequestError(bpRequest.get, e.head.req.id + " " + e.head.exMsg + " | " + e(1).req.id + " " + e(1).exMsg, e.head.exClass + " | " + e(1).exClass, "")
       }
-    e1
   }
 }
 

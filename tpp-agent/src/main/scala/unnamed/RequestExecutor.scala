@@ -73,8 +73,8 @@ class RequestExecutor extends Actor with ActorLogging {
 				connected <- 	(tpp ? TppConnect)(config.tpp.connectTimeout).mapTo[TppConnected]
 				diaryXml <-		checkError((tpp ? TppRequest.appointments(slotId.getDate, slotId.getDate, slotId.user, slotId.site)).mapTo[Elem])
 				deviceId =		TppResponse.deviceId(diaryXml)
-				apptId <-		Future(TppResponse.getTppAppointmentId(diaryXml, details.patientId.toString, details.appointmentId))
-				respXml <-		if (apptId.isDefined) checkError((tpp ? TppRequest.cancelAppointment(details.patientId.toString, apptId.get)).mapTo[Elem])
+				apptId <-		Future(TppResponse.getTppAppointmentId(diaryXml, details.patientId, details.appointmentId))
+				respXml <-		if (apptId.isDefined) checkError((tpp ? TppRequest.cancelAppointment(details.patientId, apptId.get)).mapTo[Elem])
 								else Future.failed(new CsError("Appointment ID not found. " + details))
 			} yield respXml
 			
@@ -93,8 +93,8 @@ class RequestExecutor extends Actor with ActorLogging {
 				connected <- 	(tpp ? TppConnect)(config.tpp.connectTimeout).mapTo[TppConnected]
 				diaryXml <-		checkError((tpp ? TppRequest.appointments(slotId.getDate, slotId.getDate, slotId.user, slotId.site)).mapTo[Elem])
 				deviceId =		TppResponse.deviceId(diaryXml)
-				apptId <-		Future(TppResponse.getTppAppointmentId(diaryXml, details.patientId.toString, details.slotCsId))
-				respXml <-		if (!apptId.isDefined) checkError((tpp ? TppRequest.bookAppointment(details.patientId.toString, slotId, comment)).mapTo[Elem])
+				apptId <-		Future(TppResponse.getTppAppointmentId(diaryXml, details.patientId, details.slotCsId))
+				respXml <-		if (!apptId.isDefined) checkError((tpp ? TppRequest.bookAppointment(details.patientId, slotId, comment)).mapTo[Elem])
 								else Future.successful(<dummy>Slot already booked for this patient.</dummy>)
 			} yield respXml
 			

@@ -35,9 +35,8 @@ class RequestReceiver extends Actor with ActorLogging {
           case Right(requestSuccess) => {
             context.parent ! rsp
           }
-          case Left(requestFailed) => {
+          case Left(err) => {
             context.parent ! rsp
-            val err = requestFailed
 
               log.error("Failed: " + err.req.getClass.getSimpleName + " ID " + rsp.id + ", " + err.req.details + ". Cause: " + err.exMsg)
               if (err.exMsg.contains("DeviceID")) tppStatusMonitor ! TppDeviceID
